@@ -1,0 +1,45 @@
+package onion.mqtt.server.processor;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.util.AttributeKey;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class AbstractMqttServerProcessor<T extends MqttMessage> {
+
+    static final Logger log = LoggerFactory.getLogger(AbstractMqttServerProcessor.class);
+
+    /**
+     * 消息处理者
+     */
+    public abstract void process(Channel channel, T message);
+
+    public String getClientId(Channel channel) {
+        return (String) channel.attr(AttributeKey.valueOf("clientId")).get();
+    }
+
+    /**
+     * 向客户端返回消息
+     */
+    public void writeAndFlush(Channel channel, MqttMessage message) {
+        channel.eventLoop().execute(() -> channel.writeAndFlush(message));
+    }
+
+    /**
+     * 关闭通道
+     */
+    public synchronized void close(Channel channel) {
+        channel.close().addListener((ChannelFutureListener) future -> {
+            log.debug("channel close clientId: {}", channel.attr(AttributeKey.valueOf("clientId")).get());
+            if (!future.isSuccess()) {
+                log.error("channel close error ");
+            }
+        });
+
+    }
+
+
+}

@@ -1,0 +1,137 @@
+package onion.mqtt.server.processor;
+
+import io.netty.channel.Channel;
+import io.netty.handler.codec.mqtt.MqttConnectMessage;
+import io.netty.handler.codec.mqtt.MqttConnectPayload;
+import io.netty.handler.codec.mqtt.MqttConnectReturnCode;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.timeout.IdleStateHandler;
+import io.netty.util.AttributeKey;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import onion.mqtt.server.MqttServerBuilder;
+import onion.mqtt.server.MqttServerConfig;
+import onion.mqtt.server.auth.IMqttServerConnectHandler;
+import onion.mqtt.server.event.IMqttServerConnectListener;
+import onion.mqtt.server.manager.MessageManager;
+import onion.mqtt.server.manager.SessionManager;
+import onion.mqtt.server.manager.SubscribeManager;
+import onion.mqtt.server.store.MessageStore;
+import onion.mqtt.server.store.SessionStore;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ConnectProcessor extends AbstractMqttServerProcessor<MqttConnectMessage> {
+
+    // 调试打印
+    static final Logger log = LoggerFactory.getLogger(ConnectProcessor.class);
+    private final MqttServerConfig config;
+    private final IMqttServerConnectHandler connectAuth;
+    private final IMqttServerConnectListener connectStatusListener;
+
+
+    public ConnectProcessor(MqttServerBuilder serverBuilder) {
+        this.config = serverBuilder.getConfig();
+        this.connectAuth = serverBuilder.getConnectHandler();
+        this.connectStatusListener = serverBuilder.getConnectListener();
+    }
+
+
+    @Override
+    public void process(Channel channel, MqttConnectMessage message) {
+        MqttConnectPayload payload = message.payload();
+        String clientId = payload.clientIdentifier();
+        // client id为空
+        if (StringUtils.isBlank(clientId)) {
+            writeAndFlush(channel, MqttMessageBuilders.connAck()
+                    .returnCode(MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED)
+                    .sessionPresent(false).build());
+            // 断开连接
+            close(channel);
+            return;
+        }
+        // 用户名 密码
+        String username = payload.userName();
+        byte[] password = payload.passwordInBytes();
+
+        // 用户权限控制
+        if (connectAuth != null && !connectAuth.verifyAuthenticate(channel, clientId, username, new String(password))) {
+            writeAndFlush(channel, MqttMessageBuilders.connAck()
+                    .returnCode(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD)
+                    .sessionPresent(false).build());
+            // 断开连接
+            close(channel);
+            return;
+        }
+        channel.attr(AttributeKey.valueOf("clientId")).set(clientId);
+        // 已经存在客户端
+        if (SessionManager.getInstance().hasSession(clientId)) {
+
+            SessionStore sessionStore = SessionManager.getInstance().getSession(clientId);
+            if (sessionStore != null) {
+
+                sessionStore.getChannel().close();
+                if (sessionStore.isCleanSession()) {
+                    // 清空订阅
+                    SubscribeManager.getInstance().clearSubscribeByClient(clientId);
+                    // 清空session
+                    SessionManager.getInstance().removeSession(clientId);
+                }
+            }
+        } else {
+            SubscribeManager.getInstance().clearSubscribeByClient(clientId);
+        }
+        // 设置心跳时长
+        AtomicInteger expire = new AtomicInteger();
+        if (message.variableHeader().keepAliveTimeSeconds() > 0 && channel.pipeline().names().contains("idle")) {
+            channel.pipeline().remove("idle");
+            expire.set(Math.round(message.variableHeader().keepAliveTimeSeconds() * 1.5f));
+            log.info("clientId: {}，idle time {} second.", clientId, expire.get());
+            channel.pipeline().addFirst("idle", new IdleStateHandler(expire.get(), config.getKeepAlive(),
+                    config.getKeepAlive(), TimeUnit.SECONDS));
+        }
+        // session
+        SessionStore sessionStore = new SessionStore();
+        sessionStore.setClientId(clientId);
+        sessionStore.setChannel(channel);
+        sessionStore.setExpire(expire.get());
+        sessionStore.setCleanSession(message.variableHeader().isCleanSession());
+        SessionManager.getInstance().addSession(sessionStore);
+
+        MessageManager.getInstance().removeWillMessageByClient(clientId);
+        if (message.variableHeader().isWillFlag()) {
+            MessageStore willMessage = new MessageStore();
+            willMessage.setClientId(clientId);
+            willMessage.setTopic(payload.willTopic());
+            willMessage.setQoS(message.variableHeader().willQos());
+            willMessage.setRetain(message.variableHeader().isWillRetain());
+            if (message.payload().willMessageInBytes() != null) {
+                willMessage.setPayload(message.payload().willMessageInBytes());
+            }
+            willMessage.setTimestamp(System.currentTimeMillis());
+            willMessage.setNodeId(config.getNodeId());
+            MessageManager.getInstance().addWillMessage(willMessage);
+        }
+
+        writeAndFlush(channel, MqttMessageBuilders.connAck()
+                .returnCode(MqttConnectReturnCode.CONNECTION_ACCEPTED)
+                .sessionPresent(true).build());
+        CompletableFuture.runAsync(() -> {
+            try {
+                if (connectStatusListener != null) {
+                    connectStatusListener.online(channel, clientId);
+                }
+
+            } catch (Throwable e) {
+                log.error("connect publishEvent error clientId: {}", clientId);
+            }
+        });
+    }
+
+
+}
