@@ -40,12 +40,12 @@ public class MqttServer {
     private EventLoopGroup workGroup;
 
     private final MqttServerConfig config;
-    private final MqttServerBuilder serverBuilder;
+    private final MqttServerCreator serverBuilder;
 
     private final SubscribeManager subscribeManager;
     private final SessionManager sessionManager;
 
-    public MqttServer(MqttServerBuilder serverBuilder) {
+    public MqttServer(MqttServerCreator serverBuilder) {
         this.serverBuilder = serverBuilder;
         this.config = serverBuilder.getConfig();
 

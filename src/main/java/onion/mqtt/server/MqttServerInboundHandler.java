@@ -22,7 +22,7 @@ import java.util.List;
 
 import onion.mqtt.server.dispatcher.IMqttMessageDispatcher;
 import onion.mqtt.server.dispatcher.MqttMessageDispatcher;
-import onion.mqtt.server.event.IMqttServerConnectListener;
+import onion.mqtt.server.event.IMqttConnectStatusEvent;
 import onion.mqtt.server.manager.MessageManager;
 import onion.mqtt.server.manager.SessionManager;
 import onion.mqtt.server.store.MessageStore;
@@ -43,12 +43,12 @@ public class MqttServerInboundHandler extends SimpleChannelInboundHandler<MqttMe
 
     private final IMqttMessageDispatcher messageDispatcher;
 
-    private final IMqttServerConnectListener connectStatusListener;
+    private final IMqttConnectStatusEvent connectStatusListener;
 
-    public MqttServerInboundHandler(MqttServerBuilder serverBuilder) {
+    public MqttServerInboundHandler(MqttServerCreator serverBuilder) {
         processor = new MqttServerProcessor(serverBuilder);
         messageDispatcher = new MqttMessageDispatcher();
-        connectStatusListener = serverBuilder.getConnectListener();
+        connectStatusListener = serverBuilder.getConnectStatusListener();
     }
 
     @Override

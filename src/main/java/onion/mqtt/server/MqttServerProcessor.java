@@ -29,9 +29,9 @@ public class MqttServerProcessor {
 
     static final Logger log = LoggerFactory.getLogger(MqttServerProcessor.class);
 
-    private final MqttServerBuilder serverBuilder;
+    private final MqttServerCreator serverBuilder;
 
-    public MqttServerProcessor(MqttServerBuilder serverBuilder) {
+    public MqttServerProcessor(MqttServerCreator serverBuilder) {
         this.serverBuilder = serverBuilder;
     }
 

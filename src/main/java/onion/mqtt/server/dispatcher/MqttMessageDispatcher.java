@@ -21,7 +21,8 @@ public class MqttMessageDispatcher implements IMqttMessageDispatcher {
 
     @Override
     public void dispatchRetainMsg(Channel channel, List<MessageStore> messageList) {
-        dispatchPublishMsg(channel, messageList);
+        // Retained messages go to the channel that has just subscribed, not to every subscriber.
+        messageList.forEach(message -> channel.writeAndFlush(buildPublishMsg(message)));
     }
 
     @Override
@@ -41,16 +42,19 @@ public class MqttMessageDispatcher implements IMqttMessageDispatcher {
                     SessionStore session = SessionManager.getInstance()
                         .getSession(subscribeStore.getClientId());
                     if (session != null) {
-                        MqttPublishMessage publishMessage = MqttMessageBuilders.publish()
-                            .topicName(message.getTopic())
-                            .retained(message.isRetain())
-                            .qos(MqttQoS.valueOf(message.getQoS()))
-                            .payload(Unpooled.buffer().writeBytes(message.getPayload()))
-                            .build();
-                        session.getChannel().writeAndFlush(publishMessage);
+                        session.getChannel().writeAndFlush(buildPublishMsg(message));
                     }
                 });
             }
         });
+    }
+
+    private MqttPublishMessage buildPublishMsg(MessageStore message) {
+        return MqttMessageBuilders.publish()
+            .topicName(message.getTopic())
+            .retained(message.isRetain())
+            .qos(MqttQoS.valueOf(message.getQoS()))
+            .payload(Unpooled.buffer().writeBytes(message.getPayload()))
+            .build();
     }
 }

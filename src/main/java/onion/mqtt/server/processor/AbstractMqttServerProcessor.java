@@ -29,15 +29,15 @@ public abstract class AbstractMqttServerProcessor<T extends MqttMessage> {
     }
 
     /**
-     * 关闭通道
+     * 关闭通道. Queued like writeAndFlush, so a reply written just before goes out first.
      */
     public synchronized void close(Channel channel) {
-        channel.close().addListener((ChannelFutureListener) future -> {
+        channel.eventLoop().execute(() -> channel.close().addListener((ChannelFutureListener) future -> {
             log.debug("channel close clientId: {}", channel.attr(AttributeKey.valueOf("clientId")).get());
             if (!future.isSuccess()) {
                 log.error("channel close error ");
             }
-        });
+        }));
 
     }
 

@@ -12,10 +12,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import onion.mqtt.server.MqttServerBuilder;
+import onion.mqtt.server.MqttServerCreator;
 import onion.mqtt.server.MqttServerConfig;
-import onion.mqtt.server.auth.IMqttServerConnectHandler;
-import onion.mqtt.server.event.IMqttServerConnectListener;
+import onion.mqtt.server.auth.IMqttServerConnectAuth;
+import onion.mqtt.server.event.IMqttConnectStatusEvent;
 import onion.mqtt.server.manager.MessageManager;
 import onion.mqtt.server.manager.SessionManager;
 import onion.mqtt.server.manager.SubscribeManager;
@@ -31,14 +31,14 @@ public class ConnectProcessor extends AbstractMqttServerProcessor<MqttConnectMes
     // 调试打印
     static final Logger log = LoggerFactory.getLogger(ConnectProcessor.class);
     private final MqttServerConfig config;
-    private final IMqttServerConnectHandler connectAuth;
-    private final IMqttServerConnectListener connectStatusListener;
+    private final IMqttServerConnectAuth connectAuth;
+    private final IMqttConnectStatusEvent connectStatusListener;
 
 
-    public ConnectProcessor(MqttServerBuilder serverBuilder) {
+    public ConnectProcessor(MqttServerCreator serverBuilder) {
         this.config = serverBuilder.getConfig();
-        this.connectAuth = serverBuilder.getConnectHandler();
-        this.connectStatusListener = serverBuilder.getConnectListener();
+        this.connectAuth = serverBuilder.getConnectAuth();
+        this.connectStatusListener = serverBuilder.getConnectStatusListener();
     }
 
 
@@ -60,7 +60,8 @@ public class ConnectProcessor extends AbstractMqttServerProcessor<MqttConnectMes
         byte[] password = payload.passwordInBytes();
 
         // 用户权限控制
-        if (connectAuth != null && !connectAuth.verifyAuthenticate(channel, clientId, username, new String(password))) {
+        if (connectAuth != null && !connectAuth.verifyAuthenticate(channel, clientId, username,
+                password == null ? null : new String(password))) {
             writeAndFlush(channel, MqttMessageBuilders.connAck()
                     .returnCode(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD)
                     .sessionPresent(false).build());

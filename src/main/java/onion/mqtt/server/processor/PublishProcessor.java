@@ -1,5 +1,6 @@
 package onion.mqtt.server.processor;
 
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttFixedHeader;
 import io.netty.handler.codec.mqtt.MqttMessage;
@@ -13,9 +14,9 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 
-import onion.mqtt.server.MqttServerBuilder;
-import onion.mqtt.server.auth.IMqttServerPublishHandler;
-import onion.mqtt.server.event.IMqttServerMessageListener;
+import onion.mqtt.server.MqttServerCreator;
+import onion.mqtt.server.auth.IMqttServerPublishAuth;
+import onion.mqtt.server.event.IMqttMessageEvent;
 import onion.mqtt.server.manager.MessageManager;
 import onion.mqtt.server.manager.SessionManager;
 import onion.mqtt.server.manager.SubscribeManager;
@@ -33,12 +34,12 @@ public class PublishProcessor extends AbstractMqttServerProcessor<MqttPublishMes
     static final Logger log = LoggerFactory.getLogger(PublishProcessor.class);
 
     // 处理器
-    private final IMqttServerMessageListener messageEvent;
-    private final IMqttServerPublishHandler publishHandler;
+    private final IMqttMessageEvent messageEvent;
+    private final IMqttServerPublishAuth publishHandler;
 
-    public PublishProcessor(MqttServerBuilder serverBuilder) {
-        this.messageEvent = serverBuilder.getMessageListener();
-        this.publishHandler = serverBuilder.getPublishHandler();
+    public PublishProcessor(MqttServerCreator serverBuilder) {
+        this.messageEvent = serverBuilder.getMessageEvent();
+        this.publishHandler = serverBuilder.getPublishAuth();
     }
 
     @Override
@@ -133,7 +134,7 @@ public class PublishProcessor extends AbstractMqttServerProcessor<MqttPublishMes
                         MqttPublishMessage msg = MqttMessageBuilders.publish()
                                 .topicName(topic)
                                 .qos(mqttQoS)
-                                .payload(message.payload())
+                                .payload(Unpooled.wrappedBuffer(messageBytes))
                                 .retained(isRetain)
                                 .messageId(new Long(System.currentTimeMillis()).intValue())
                                 .build();
@@ -146,11 +147,13 @@ public class PublishProcessor extends AbstractMqttServerProcessor<MqttPublishMes
             }
         });
 
+        // The decoded message is released once channelRead0 returns, so the listener gets a copy.
+        MqttPublishMessage eventMessage = message.replace(Unpooled.wrappedBuffer(messageBytes));
         CompletableFuture.runAsync(() -> {
             try {
                 //  接收来自客户端的消息监听
                 if (messageEvent != null) {
-                    messageEvent.onMessage(channel, clientId, topic, mqttQoS, mqttMessage);
+                    messageEvent.onMessage(channel, clientId, topic, mqttQoS, eventMessage);
                 }
             } catch (Throwable e) {
                 log.error("publish publishEvent fail clientId: {}.", clientId);
