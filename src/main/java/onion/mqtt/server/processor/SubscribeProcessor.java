@@ -51,6 +51,8 @@ public class SubscribeProcessor extends AbstractMqttServerProcessor<MqttSubscrib
             SubscribeStore subscribeStore = new SubscribeStore();
             subscribeStore.setClientId(clientId);
             subscribeStore.setTopic(topic);
+            // 同一过滤器的订阅被替换
+            SubscribeManager.getInstance().removeSubscribeByClient(clientId, topic);
             SubscribeManager.getInstance().addSubscribe(subscribeStore);
             subAck.addGrantedQos(qoS);
             grantedTopics.add(topic);
