@@ -62,8 +62,8 @@ public class SubscribeProcessor extends AbstractMqttServerProcessor<MqttSubscrib
             }
         }
         writeAndFlush(channel, subAck.build());
-        // 保留消息
-        grantedTopics.forEach(topic -> messageDispatcher.dispatchRetainMsg(channel,
-                MessageManager.getInstance().getRetainMessage(topic)));
+        // 保留消息, queued behind the SUBACK
+        channel.eventLoop().execute(() -> grantedTopics.forEach(topic -> messageDispatcher.dispatchRetainMsg(channel,
+                MessageManager.getInstance().getRetainMessage(topic))));
     }
 }
