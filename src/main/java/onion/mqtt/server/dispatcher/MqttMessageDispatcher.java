@@ -55,6 +55,7 @@ public class MqttMessageDispatcher implements IMqttMessageDispatcher {
             .retained(message.isRetain())
             .qos(MqttQoS.valueOf(message.getQoS()))
             .payload(Unpooled.buffer().writeBytes(message.getPayload()))
+            .messageId((int) System.currentTimeMillis())
             .build();
     }
 }
