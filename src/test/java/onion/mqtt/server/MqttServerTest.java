@@ -14,6 +14,8 @@ import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 
+import onion.mqtt.server.manager.SubscribeManager;
+
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -71,6 +73,7 @@ class MqttServerTest {
             BlockingQueue<String> plusInbox = inbox(plus, "route/+/c", 0);
             BlockingQueue<String> hashInbox = inbox(hash, "route/#", 0);
             BlockingQueue<String> ownInbox = inbox(publisher, "route/#", 0);
+            broker.client("route-parent").subscribe("route/b");
             assertTrue(await(broker.events, "subscribe route-plus route/+/c"));
 
             publisher.publish("route/b/c", "hello".getBytes(), 0, false);
@@ -80,6 +83,9 @@ class MqttServerTest {
             assertEquals("route/b/c", event.variableHeader().topicName());
             assertEquals("hello", event.payload().toString(StandardCharsets.UTF_8));
             assertNull(pollShort(ownInbox));
+            // Paho itself drops what matches none of its filters, so the broker's match is asked directly
+            assertTrue(SubscribeManager.getInstance().searchSubscribe("route/b/c").stream()
+                    .noneMatch(subscription -> "route-parent".equals(subscription.getClientId())));
 
             plus.unsubscribe("route/+/c");
             assertTrue(await(broker.events, "unsubscribe route-plus route/+/c"));

@@ -79,7 +79,9 @@ public class SubscribeManager {
         // 按 "+" 和 "#" 通配符将主题与每个订阅过滤器匹配
         ArrayList<SubscribeStore> subscribeStores = new ArrayList<>();
         subscribeMap.forEach((topicFilter, list) -> {
-            if (topic.split("/").length < topicFilter.split("/").length) {
+            // 层级更多的主题只匹配以 "#" 结尾的过滤器
+            if (topic.split("/").length < topicFilter.split("/").length
+                    || !topicFilter.endsWith("#") && topic.split("/").length > topicFilter.split("/").length) {
             } else {
                 String[] splitTopics = topic.split("/");
                 String[] splitTopicsFilters = topicFilter.split("/");
