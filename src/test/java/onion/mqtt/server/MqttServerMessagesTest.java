@@ -47,10 +47,15 @@ class MqttServerMessagesTest {
         try (TestBroker broker = new TestBroker().start()) {
             MqttClient publisher = broker.client("keep-pub");
             BlockingQueue<String> early = inbox(broker.client("keep-early"), "keep/a", 1);
-            publisher.publish("keep/a", "kept".getBytes(), 1, true);
-            assertEquals("keep/a=kept@1", early.poll(5, SECONDS));
+            publisher.publish("keep/a", "old".getBytes(), 1, true);
+            // not UTF-8: the payload's bytes must be kept as they are
+            publisher.publish("keep/a", new byte[]{'k', 'e', 'p', 't', (byte) 0xFF}, 1, true);
+            assertEquals("keep/a=old@1", early.poll(5, SECONDS));
+            assertEquals("keep/a=kept\u00ff@1", early.poll(5, SECONDS));
 
-            assertEquals("keep/a=kept@1", inbox(broker.client("keep-late"), "keep/a", 1).poll(5, SECONDS));
+            BlockingQueue<String> late = inbox(broker.client("keep-late"), "keep/a", 1);
+            assertEquals("keep/a=kept\u00ff@1", late.poll(5, SECONDS));
+            assertNull(pollShort(late), "only the last retained message is kept");
             assertNull(pollShort(early), "a retained message goes to the new subscriber alone");
 
             publisher.publish("keep/a", "cleared".getBytes(), 0, true);

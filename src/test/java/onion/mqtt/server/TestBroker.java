@@ -125,13 +125,13 @@ final class TestBroker implements AutoCloseable {
     }
 
     /**
-     * Subscribes the client and returns what arrives, as "topic=payload@qos"; a QoS 1 or 2 message
-     * without a packet id, which other clients refuse, is marked.
+     * Subscribes the client and returns what arrives, as "topic=payload@qos", the payload read a
+     * char a byte; a QoS 1 or 2 message without a packet id, which other clients refuse, is marked.
      */
     static BlockingQueue<String> inbox(MqttClient client, String filter, int qos) throws MqttException {
         BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
         client.subscribe(filter, qos, (topic, message) ->
-                inbox.add(topic + "=" + new String(message.getPayload(), StandardCharsets.UTF_8) + "@" + message.getQos()
+                inbox.add(topic + "=" + new String(message.getPayload(), StandardCharsets.ISO_8859_1) + "@" + message.getQos()
                         + (message.getQos() > 0 && message.getId() == 0 ? " without packet id" : "")));
         return inbox;
     }

@@ -116,7 +116,9 @@ public class PublishProcessor extends AbstractMqttServerProcessor<MqttPublishMes
                 retainMessage.setQoS(fixedHeader.qosLevel().value());
                 retainMessage.setRetain(true);
                 retainMessage.setTimestamp(System.currentTimeMillis());
-                retainMessage.setPayload(mqttMessage.getBytes());
+                retainMessage.setPayload(messageBytes);
+                // 每个主题只保留最新的一条
+                MessageManager.getInstance().removeRetainMessage(topic);
                 MessageManager.getInstance().addRetainMessage(retainMessage);
             } else {
                 // 清空消息
