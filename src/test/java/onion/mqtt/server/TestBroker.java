@@ -16,8 +16,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.SocketFactory;
-
 import onion.mqtt.server.event.IMqttConnectStatusEvent;
 import onion.mqtt.server.event.IMqttSubscribeEvent;
 
@@ -163,7 +161,7 @@ final class TestBroker implements AutoCloseable {
         for (String field : payload) {
             writeString(body, field);
         }
-        Socket socket = SocketFactory.getDefault().createSocket("127.0.0.1", config.getPort());
+        Socket socket = new Socket("127.0.0.1", config.getPort());
         socket.setSoTimeout(5000);
         socket.getOutputStream().write(new byte[]{0x10, (byte) body.size()});
         body.writeTo(socket.getOutputStream());
