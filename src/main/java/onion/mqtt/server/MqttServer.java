@@ -75,7 +75,7 @@ public class MqttServer {
                     MqttPublishMessage publishMessage = MqttMessageBuilders.publish().topicName(topic)
                             .qos(qos).payload(Unpooled.buffer().writeBytes(payload.getBytes(StandardCharsets.UTF_8)))
                             .retained(isRetained)
-                            .messageId(new Long(System.currentTimeMillis()).intValue())
+                            .messageId(sessionStore.nextMessageId())
                             .build();
                     // The delivery outcome arrives later on the event loop and is only logged. It
                     // never affects the return value.
@@ -112,7 +112,7 @@ public class MqttServer {
                         MqttPublishMessage publishMessage = MqttMessageBuilders.publish().topicName(topic)
                                 .qos(qos).payload(Unpooled.buffer().writeBytes(payload.getBytes(StandardCharsets.UTF_8)))
                                 .retained(isRetained)
-                                .messageId(new Long(System.currentTimeMillis()).intValue())
+                                .messageId(sessionStore.nextMessageId())
                                 .build();
                         sessionStore.getChannel().writeAndFlush((publishMessage))
                                 .addListener(future -> log.debug("publish topic: {}, clientId: {}, result: {}", topic, subscribeStore.getClientId(), future.isSuccess()));

@@ -2,7 +2,9 @@ package onion.mqtt.server;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static onion.mqtt.server.TestBroker.await;
+import static onion.mqtt.server.TestBroker.distinct;
 import static onion.mqtt.server.TestBroker.inbox;
+import static onion.mqtt.server.TestBroker.packetIds;
 import static onion.mqtt.server.TestBroker.pollShort;
 import static onion.mqtt.server.TestBroker.readConnAck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -39,6 +41,14 @@ class MqttServerMessagesTest {
             assertEquals("srv/t=one@1", first.poll(5, SECONDS));
             assertNull(pollShort(second));
             assertNull(pollShort(other));
+
+            // both calls at once: each QoS 1 message gets a packet id of its own
+            BlockingQueue<Integer> ids = packetIds(broker.client("srv-ids"), "srv/ids");
+            for (int i = 0; i < 5; i++) {
+                broker.server.publish("srv/ids", "n", MqttQoS.AT_LEAST_ONCE, false);
+                broker.server.publish("srv-ids", "srv/ids", "n", MqttQoS.AT_LEAST_ONCE, false);
+            }
+            assertEquals(10, distinct(ids, 10));
         }
     }
 

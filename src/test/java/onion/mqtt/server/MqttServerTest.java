@@ -1,7 +1,9 @@
 package onion.mqtt.server;
 
 import static onion.mqtt.server.TestBroker.await;
+import static onion.mqtt.server.TestBroker.distinct;
 import static onion.mqtt.server.TestBroker.inbox;
+import static onion.mqtt.server.TestBroker.packetIds;
 import static onion.mqtt.server.TestBroker.pollShort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,9 +18,11 @@ import java.util.concurrent.BlockingQueue;
 
 import onion.mqtt.server.manager.SubscribeManager;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -127,6 +131,15 @@ class MqttServerTest {
             assertEquals("qos/t=one@1", inbox.poll(5, SECONDS));
             publisher.publish("qos/t", "two".getBytes(), 2, false);
             assertEquals("qos/t=two@2", inbox.poll(5, SECONDS));
+
+            // ten QoS 1 publishes at once: each is forwarded with a packet id of its own
+            BlockingQueue<Integer> ids = packetIds(subscriber, "qos/ids");
+            MqttAsyncClient burst = new MqttAsyncClient(broker.uri(), "qos-burst", new MemoryPersistence());
+            burst.connect(TestBroker.options()).waitForCompletion(5000);
+            for (int i = 0; i < 10; i++) {
+                burst.publish("qos/ids", new byte[]{'n'}, 1, false);
+            }
+            assertEquals(10, distinct(ids, 10));
         }
     }
 

@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -132,6 +134,24 @@ final class TestBroker implements AutoCloseable {
                 inbox.add(topic + "=" + new String(message.getPayload(), StandardCharsets.ISO_8859_1) + "@" + message.getQos()
                         + (message.getQos() > 0 && message.getId() == 0 ? " without packet id" : "")));
         return inbox;
+    }
+
+    /** Subscribes the client at QoS 1 and returns the packet ids of what arrives. */
+    static BlockingQueue<Integer> packetIds(MqttClient client, String filter) throws MqttException {
+        BlockingQueue<Integer> ids = new LinkedBlockingQueue<>();
+        client.subscribe(filter, 1, (topic, message) -> ids.add(message.getId()));
+        return ids;
+    }
+
+    /** How many different packet ids the next count messages have; a missing message or id 0 fails. */
+    static int distinct(BlockingQueue<Integer> ids, int count) throws InterruptedException {
+        Set<Integer> distinct = new HashSet<>();
+        for (int i = 0; i < count; i++) {
+            Integer id = ids.poll(5, TimeUnit.SECONDS);
+            assertTrue(id != null && id != 0, "packet id " + id);
+            distinct.add(id);
+        }
+        return distinct.size();
     }
 
     /** Waits for the event, passing over others; false when it does not come within 5 s. */

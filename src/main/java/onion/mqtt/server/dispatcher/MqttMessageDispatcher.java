@@ -5,9 +5,11 @@ import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.util.AttributeKey;
 
 import java.util.List;
 
+import onion.mqtt.server.MqttServerConst;
 import onion.mqtt.server.manager.SessionManager;
 import onion.mqtt.server.manager.SubscribeManager;
 import onion.mqtt.server.store.MessageStore;
@@ -22,7 +24,11 @@ public class MqttMessageDispatcher implements IMqttMessageDispatcher {
     @Override
     public void dispatchRetainMsg(Channel channel, List<MessageStore> messageList) {
         // Retained messages go to the channel that has just subscribed, not to every subscriber.
-        messageList.forEach(message -> channel.writeAndFlush(buildPublishMsg(message)));
+        SessionStore session = SessionManager.getInstance()
+            .getSession((String) channel.attr(AttributeKey.valueOf(MqttServerConst.CLIENT_ID)).get());
+        if (session != null) {
+            messageList.forEach(message -> channel.writeAndFlush(buildPublishMsg(message, session.nextMessageId())));
+        }
     }
 
     @Override
@@ -42,20 +48,20 @@ public class MqttMessageDispatcher implements IMqttMessageDispatcher {
                     SessionStore session = SessionManager.getInstance()
                         .getSession(subscribeStore.getClientId());
                     if (session != null) {
-                        session.getChannel().writeAndFlush(buildPublishMsg(message));
+                        session.getChannel().writeAndFlush(buildPublishMsg(message, session.nextMessageId()));
                     }
                 });
             }
         });
     }
 
-    private MqttPublishMessage buildPublishMsg(MessageStore message) {
+    private MqttPublishMessage buildPublishMsg(MessageStore message, int messageId) {
         return MqttMessageBuilders.publish()
             .topicName(message.getTopic())
             .retained(message.isRetain())
             .qos(MqttQoS.valueOf(message.getQoS()))
             .payload(Unpooled.buffer().writeBytes(message.getPayload()))
-            .messageId((int) System.currentTimeMillis())
+            .messageId(messageId)
             .build();
     }
 }

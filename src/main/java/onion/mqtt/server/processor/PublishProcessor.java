@@ -138,7 +138,7 @@ public class PublishProcessor extends AbstractMqttServerProcessor<MqttPublishMes
                                 .qos(mqttQoS)
                                 .payload(Unpooled.wrappedBuffer(messageBytes))
                                 .retained(isRetain)
-                                .messageId(new Long(System.currentTimeMillis()).intValue())
+                                .messageId(session.nextMessageId())
                                 .build();
                         // 不关心执行结果
                         session.getChannel().writeAndFlush(msg).addListener(future ->

@@ -2,6 +2,8 @@ package onion.mqtt.server.store;
 
 import io.netty.channel.Channel;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * 客户端会话
  */
@@ -15,6 +17,9 @@ public class SessionStore {
     private int expire;
 
     private boolean cleanSession;
+
+    // 发给该客户端的报文标识符
+    private final AtomicInteger messageId = new AtomicInteger();
 
     public String getClientId() {
         return clientId;
@@ -46,5 +51,12 @@ public class SessionStore {
 
     public void setCleanSession(boolean cleanSession) {
         this.cleanSession = cleanSession;
+    }
+
+    /**
+     * The packet id for the next QoS 1 or 2 message sent to this client: 1 to 65535, then 1 again.
+     */
+    public int nextMessageId() {
+        return messageId.updateAndGet(id -> id % 0xFFFF + 1);
     }
 }
