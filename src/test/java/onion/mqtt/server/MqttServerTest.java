@@ -6,6 +6,7 @@ import static onion.mqtt.server.TestBroker.inbox;
 import static onion.mqtt.server.TestBroker.packetIds;
 import static onion.mqtt.server.TestBroker.pollShort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,9 +15,12 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.stream.Collectors;
 
 import onion.mqtt.server.manager.SubscribeManager;
+import onion.mqtt.server.store.SubscribeStore;
 
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -57,6 +61,27 @@ class MqttServerTest {
     }
 
     @Test
+    void onlyAKeptSessionIsPresentAndACleanConnectEndsIt() throws Exception {
+        try (TestBroker broker = new TestBroker().start()) {
+            MqttClient client = new MqttClient(broker.uri(), "sess-kept", new MemoryPersistence());
+            MqttConnectOptions options = TestBroker.options();
+            options.setCleanSession(false);
+            assertFalse(client.connectWithResult(options).getSessionPresent());
+            client.subscribe("sess/t");
+            client.disconnect();
+            assertTrue(await(broker.events, "offline sess-kept"));
+            assertTrue(client.connectWithResult(options).getSessionPresent());
+            assertFalse(subscribersOf("sess/t").isEmpty());
+            client.disconnect();
+            assertTrue(await(broker.events, "offline sess-kept"));
+
+            options.setCleanSession(true);
+            assertFalse(client.connectWithResult(options).getSessionPresent());
+            assertTrue(subscribersOf("sess/t").isEmpty());
+        }
+    }
+
+    @Test
     void secondConnectionWithTheSameIdTakesOver() throws Exception {
         try (TestBroker broker = new TestBroker().start()) {
             MqttClient first = broker.client("conn-twice");
@@ -88,8 +113,7 @@ class MqttServerTest {
             assertEquals("hello", event.payload().toString(StandardCharsets.UTF_8));
             assertNull(pollShort(ownInbox));
             // Paho itself drops what matches none of its filters, so the broker's match is asked directly
-            assertTrue(SubscribeManager.getInstance().searchSubscribe("route/b/c").stream()
-                    .noneMatch(subscription -> "route-parent".equals(subscription.getClientId())));
+            assertTrue(subscribersOf("route/b/c").stream().noneMatch("route-parent"::equals));
 
             plus.unsubscribe("route/+/c");
             assertTrue(await(broker.events, "unsubscribe route-plus route/+/c"));
@@ -164,5 +188,11 @@ class MqttServerTest {
             assertTrue(await(broker.events, "offline bye-client"));
             assertNull(pollShort(inbox));
         }
+    }
+
+    /** The client ids whose subscriptions the broker matches to the topic. */
+    private static List<String> subscribersOf(String topic) {
+        return SubscribeManager.getInstance().searchSubscribe(topic).stream()
+                .map(SubscribeStore::getClientId).collect(Collectors.toList());
     }
 }

@@ -77,7 +77,8 @@ public class ConnectProcessor extends AbstractMqttServerProcessor<MqttConnectMes
             if (sessionStore != null) {
 
                 sessionStore.getChannel().close();
-                if (sessionStore.isCleanSession()) {
+                // 旧会话或本次连接要求清除会话
+                if (sessionStore.isCleanSession() || message.variableHeader().isCleanSession()) {
                     // 清空订阅
                     SubscribeManager.getInstance().clearSubscribeByClient(clientId);
                     // 清空session
@@ -87,6 +88,8 @@ public class ConnectProcessor extends AbstractMqttServerProcessor<MqttConnectMes
         } else {
             SubscribeManager.getInstance().clearSubscribeByClient(clientId);
         }
+        // 保留下来的旧会话
+        boolean sessionPresent = SessionManager.getInstance().hasSession(clientId);
         // 设置心跳时长
         AtomicInteger expire = new AtomicInteger();
         if (message.variableHeader().keepAliveTimeSeconds() > 0 && channel.pipeline().names().contains("idle")) {
@@ -121,7 +124,7 @@ public class ConnectProcessor extends AbstractMqttServerProcessor<MqttConnectMes
 
         writeAndFlush(channel, MqttMessageBuilders.connAck()
                 .returnCode(MqttConnectReturnCode.CONNECTION_ACCEPTED)
-                .sessionPresent(true).build());
+                .sessionPresent(sessionPresent).build());
         CompletableFuture.runAsync(() -> {
             try {
                 if (connectStatusListener != null) {
