@@ -16,6 +16,7 @@ import onion.mqtt.server.dispatcher.MqttMessageDispatcher;
 import onion.mqtt.server.event.IMqttSubscribeEvent;
 import onion.mqtt.server.manager.MessageManager;
 import onion.mqtt.server.manager.SubscribeManager;
+import onion.mqtt.server.store.MessageStore;
 import onion.mqtt.server.store.SubscribeStore;
 
 import org.slf4j.Logger;
@@ -39,7 +40,7 @@ public class SubscribeProcessor extends AbstractMqttServerProcessor<MqttSubscrib
         String clientId = getClientId(channel);
         MqttMessageBuilders.SubAckBuilder subAck = MqttMessageBuilders.subAck()
                 .packetId(message.variableHeader().messageId());
-        List<String> grantedTopics = new ArrayList<>();
+        List<List<MessageStore>> retainMessages = new ArrayList<>();
         for (MqttTopicSubscription subscription : message.payload().topicSubscriptions()) {
             String topic = subscription.topicName();
             MqttQoS qoS = subscription.qualityOfService();
@@ -55,15 +56,15 @@ public class SubscribeProcessor extends AbstractMqttServerProcessor<MqttSubscrib
             SubscribeManager.getInstance().removeSubscribeByClient(clientId, topic);
             SubscribeManager.getInstance().addSubscribe(subscribeStore);
             subAck.addGrantedQos(qoS);
-            grantedTopics.add(topic);
+            retainMessages.add(MessageManager.getInstance().getRetainMessage(topic));
             log.debug("Subscribe - clientId: {}, topic: {}, qos: {}", clientId, topic, qoS);
             if (subscribeEvent != null) {
                 subscribeEvent.onSubscribe(channel, clientId, topic, qoS);
             }
         }
         writeAndFlush(channel, subAck.build());
-        // 保留消息, queued behind the SUBACK
-        channel.eventLoop().execute(() -> grantedTopics.forEach(topic -> messageDispatcher.dispatchRetainMsg(channel,
-                MessageManager.getInstance().getRetainMessage(topic))));
+        // 保留消息, looked up with the subscription and queued behind the SUBACK
+        channel.eventLoop().execute(() -> retainMessages.forEach(messages -> messageDispatcher.dispatchRetainMsg(channel,
+                messages)));
     }
 }
