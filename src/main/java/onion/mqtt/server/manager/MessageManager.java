@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import onion.mqtt.server.store.MessageStore;
@@ -48,7 +49,7 @@ public class MessageManager {
         if (willMessageMap.containsKey(topic)) {
             willMessageMap.get(topic).add(messageStore);
         } else {
-            ArrayList<MessageStore> messageStores = new ArrayList<>();
+            List<MessageStore> messageStores = new CopyOnWriteArrayList<>();
             messageStores.add(messageStore);
             willMessageMap.put(topic, messageStores);
         }
@@ -87,7 +88,7 @@ public class MessageManager {
         if (retainMessageMap.containsKey(topic)) {
             retainMessageMap.get(topic).add(messageStore);
         } else {
-            ArrayList<MessageStore> messageStores = new ArrayList<>();
+            List<MessageStore> messageStores = new CopyOnWriteArrayList<>();
             messageStores.add(messageStore);
             retainMessageMap.put(topic, messageStores);
         }

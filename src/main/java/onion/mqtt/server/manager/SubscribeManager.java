@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import onion.mqtt.server.store.SubscribeStore;
 
@@ -40,7 +41,7 @@ public class SubscribeManager {
         if (subscribeMap.containsKey(topic)) {
             subscribeMap.get(topic).add(subscribeStore);
         } else {
-            ArrayList<SubscribeStore> subscribeStores = new ArrayList<>();
+            List<SubscribeStore> subscribeStores = new CopyOnWriteArrayList<>();
             subscribeStores.add(subscribeStore);
             subscribeMap.put(topic, subscribeStores);
         }
