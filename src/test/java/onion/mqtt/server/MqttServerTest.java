@@ -112,6 +112,8 @@ class MqttServerTest {
             assertEquals("route/b/c", event.variableHeader().topicName());
             assertEquals("hello", event.payload().toString(StandardCharsets.UTF_8));
             assertNull(pollShort(ownInbox));
+            publisher.publish("route", "parent".getBytes(), 0, false);
+            assertEquals("route=parent@0", hashInbox.poll(5, SECONDS));
             // Paho itself drops what matches none of its filters, so the broker's match is asked directly
             assertTrue(subscribersOf("route/b/c").stream().noneMatch("route-parent"::equals));
 

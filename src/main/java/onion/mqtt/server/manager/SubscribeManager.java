@@ -80,8 +80,8 @@ public class SubscribeManager {
         // 按 "+" 和 "#" 通配符将主题与每个订阅过滤器匹配
         ArrayList<SubscribeStore> subscribeStores = new ArrayList<>();
         subscribeMap.forEach((topicFilter, list) -> {
-            // 层级更多的主题只匹配以 "#" 结尾的过滤器
-            if (topic.split("/").length < topicFilter.split("/").length
+            // 层级更多的主题只匹配以 "#" 结尾的过滤器; "a/#" 也匹配 "a"
+            if (topic.split("/").length < topicFilter.split("/").length - (topicFilter.endsWith("#") ? 1 : 0)
                     || !topicFilter.endsWith("#") && topic.split("/").length > topicFilter.split("/").length) {
             } else {
                 String[] splitTopics = topic.split("/");
