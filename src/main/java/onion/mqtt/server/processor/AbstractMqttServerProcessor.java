@@ -5,6 +5,8 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.util.AttributeKey;
 
+import onion.mqtt.server.MqttServerConst;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -18,7 +20,7 @@ public abstract class AbstractMqttServerProcessor<T extends MqttMessage> {
     public abstract void process(Channel channel, T message);
 
     public String getClientId(Channel channel) {
-        return (String) channel.attr(AttributeKey.valueOf("clientId")).get();
+        return (String) channel.attr(AttributeKey.valueOf(MqttServerConst.CLIENT_ID)).get();
     }
 
     /**
@@ -33,7 +35,7 @@ public abstract class AbstractMqttServerProcessor<T extends MqttMessage> {
      */
     public synchronized void close(Channel channel) {
         channel.eventLoop().execute(() -> channel.close().addListener((ChannelFutureListener) future -> {
-            log.debug("channel close clientId: {}", channel.attr(AttributeKey.valueOf("clientId")).get());
+            log.debug("channel close clientId: {}", channel.attr(AttributeKey.valueOf(MqttServerConst.CLIENT_ID)).get());
             if (!future.isSuccess()) {
                 log.error("channel close error ");
             }

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import onion.mqtt.server.MqttServerCreator;
 import onion.mqtt.server.MqttServerConfig;
+import onion.mqtt.server.MqttServerConst;
 import onion.mqtt.server.auth.IMqttServerConnectAuth;
 import onion.mqtt.server.event.IMqttConnectStatusEvent;
 import onion.mqtt.server.manager.MessageManager;
@@ -69,7 +70,7 @@ public class ConnectProcessor extends AbstractMqttServerProcessor<MqttConnectMes
             close(channel);
             return;
         }
-        channel.attr(AttributeKey.valueOf("clientId")).set(clientId);
+        channel.attr(AttributeKey.valueOf(MqttServerConst.CLIENT_ID)).set(clientId);
         // 已经存在客户端
         if (SessionManager.getInstance().hasSession(clientId)) {
 
