@@ -5,7 +5,6 @@ import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -79,7 +78,7 @@ public class MqttServer {
                             .build();
                     // The delivery outcome arrives later on the event loop and is only logged. It
                     // never affects the return value.
-                    sessionStore.getChannel().writeAndFlush((publishMessage))
+                    sessionStore.getChannel().writeAndFlush(publishMessage)
                             .addListener(future -> log.debug("publish topic: {}, clientId: {}, result: {}", topic, subscribeStore.getClientId(), future.isSuccess()));
                 }
             });
@@ -114,7 +113,7 @@ public class MqttServer {
                                 .retained(isRetained)
                                 .messageId(sessionStore.nextMessageId())
                                 .build();
-                        sessionStore.getChannel().writeAndFlush((publishMessage))
+                        sessionStore.getChannel().writeAndFlush(publishMessage)
                                 .addListener(future -> log.debug("publish topic: {}, clientId: {}, result: {}", topic, subscribeStore.getClientId(), future.isSuccess()));
                     }
                 }
@@ -147,7 +146,7 @@ public class MqttServer {
                     .childOption(ChannelOption.TCP_NODELAY, true)
                     .childHandler(channelInitializer);
 
-            ChannelFuture channelFuture = null;
+            ChannelFuture channelFuture;
             // A blank host binds the port on all local addresses.
             if (StringUtils.isNoneBlank(config.getHost())) {
                 // sync() rethrows a bind failure into the catch block. By the time the listener is
@@ -158,7 +157,7 @@ public class MqttServer {
             }
 
             if (channelFuture != null) {
-                channelFuture.addListener((ChannelFutureListener) future -> {
+                channelFuture.addListener(future -> {
                     if (!future.isSuccess()) {
                         log.error("=== mqtt server start fail ===");
                         stop();

@@ -1,7 +1,6 @@
 package onion.mqtt.server;
 
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -53,7 +52,7 @@ public class MqttServerInboundHandler extends SimpleChannelInboundHandler<MqttMe
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, MqttMessage message) throws Exception {
-        log.debug("channelRead0: {}", message.toString());
+        log.debug("channelRead0: {}", message);
 
         // Only protocol-version and identifier failures get a refusing CONNACK. Every decode
         // failure closes the connection after that write is queued.
@@ -150,7 +149,7 @@ public class MqttServerInboundHandler extends SimpleChannelInboundHandler<MqttMe
             connectStatusListener.offline(channel, clientId);
         }
         if (channel.isActive()) {
-            channel.close().addListener((ChannelFutureListener) future -> {
+            channel.close().addListener(future -> {
                 if (!future.isSuccess()) {
                     // A failed close is only logged and not retried.
                     log.error("channel close error ");

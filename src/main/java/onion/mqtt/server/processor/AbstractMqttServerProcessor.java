@@ -1,7 +1,6 @@
 package onion.mqtt.server.processor;
 
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFutureListener;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.util.AttributeKey;
 
@@ -34,7 +33,7 @@ public abstract class AbstractMqttServerProcessor<T extends MqttMessage> {
      * 关闭通道. Queued like writeAndFlush, so a reply written just before goes out first.
      */
     public synchronized void close(Channel channel) {
-        channel.eventLoop().execute(() -> channel.close().addListener((ChannelFutureListener) future -> {
+        channel.eventLoop().execute(() -> channel.close().addListener(future -> {
             log.debug("channel close clientId: {}", channel.attr(AttributeKey.valueOf(MqttServerConst.CLIENT_ID)).get());
             if (!future.isSuccess()) {
                 log.error("channel close error ");

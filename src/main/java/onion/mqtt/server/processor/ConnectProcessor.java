@@ -10,7 +10,6 @@ import io.netty.util.AttributeKey;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import onion.mqtt.server.MqttServerCreator;
 import onion.mqtt.server.MqttServerConfig;
@@ -92,19 +91,19 @@ public class ConnectProcessor extends AbstractMqttServerProcessor<MqttConnectMes
         // 保留下来的旧会话
         boolean sessionPresent = SessionManager.getInstance().hasSession(clientId);
         // 设置心跳时长
-        AtomicInteger expire = new AtomicInteger();
+        int expire = 0;
         if (message.variableHeader().keepAliveTimeSeconds() > 0 && channel.pipeline().names().contains("idle")) {
             channel.pipeline().remove("idle");
-            expire.set(Math.round(message.variableHeader().keepAliveTimeSeconds() * 1.5f));
-            log.info("clientId: {}，idle time {} second.", clientId, expire.get());
-            channel.pipeline().addFirst("idle", new IdleStateHandler(expire.get(), config.getKeepAlive(),
+            expire = Math.round(message.variableHeader().keepAliveTimeSeconds() * 1.5f);
+            log.info("clientId: {}，idle time {} second.", clientId, expire);
+            channel.pipeline().addFirst("idle", new IdleStateHandler(expire, config.getKeepAlive(),
                     config.getKeepAlive(), TimeUnit.SECONDS));
         }
         // session
         SessionStore sessionStore = new SessionStore();
         sessionStore.setClientId(clientId);
         sessionStore.setChannel(channel);
-        sessionStore.setExpire(expire.get());
+        sessionStore.setExpire(expire);
         sessionStore.setCleanSession(message.variableHeader().isCleanSession());
         SessionManager.getInstance().addSession(sessionStore);
 
