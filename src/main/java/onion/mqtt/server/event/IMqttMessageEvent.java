@@ -11,5 +11,5 @@ public interface IMqttMessageEvent {
     /**
      * 当收到客户端消息时
      */
-    void onMessage(Channel channel, String client, String topic, MqttQoS qoS, MqttPublishMessage payload);
+    void onMessage(Channel channel, String client, String topic, MqttQoS qoS, MqttPublishMessage message);
 }

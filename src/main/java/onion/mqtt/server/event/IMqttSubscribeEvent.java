@@ -10,7 +10,7 @@ public interface IMqttSubscribeEvent {
     /**
      * 订阅事件处理
      */
-    void onSubscribe(Channel channel, String client, String topic, MqttQoS qOS);
+    void onSubscribe(Channel channel, String client, String topic, MqttQoS qoS);
 
     /**
      * 取消订阅事件处理
