@@ -85,13 +85,10 @@ public class MessageManager {
 
     public synchronized void addRetainMessage(MessageStore messageStore) {
         String topic = messageStore.getTopic();
-        if (retainMessageMap.containsKey(topic)) {
-            retainMessageMap.get(topic).add(messageStore);
-        } else {
-            List<MessageStore> messageStores = new CopyOnWriteArrayList<>();
-            messageStores.add(messageStore);
-            retainMessageMap.put(topic, messageStores);
-        }
+        // 每个主题只保留最新的一条
+        List<MessageStore> messageStores = new CopyOnWriteArrayList<>();
+        messageStores.add(messageStore);
+        retainMessageMap.put(topic, messageStores);
         log.debug("client addRetainMessage, clientId: {}, topic: {}, total: {}", messageStore.getClientId(), topic, retainMessageMap.size());
     }
 

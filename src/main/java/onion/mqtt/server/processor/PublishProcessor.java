@@ -117,8 +117,6 @@ public class PublishProcessor extends AbstractMqttServerProcessor<MqttPublishMes
                 retainMessage.setRetain(true);
                 retainMessage.setTimestamp(System.currentTimeMillis());
                 retainMessage.setPayload(messageBytes);
-                // 每个主题只保留最新的一条
-                MessageManager.getInstance().removeRetainMessage(topic);
                 MessageManager.getInstance().addRetainMessage(retainMessage);
             } else {
                 // 清空消息
